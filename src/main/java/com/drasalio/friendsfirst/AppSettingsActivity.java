@@ -87,6 +87,7 @@ public class AppSettingsActivity extends AppCompatActivity implements View.OnCli
 
         switch (view.getId()) {
             case R.id.logout_card:
+                disconnectParseLivequery();
                 final ProgressDialog dialog = new ProgressDialog(AppSettingsActivity.this);
                 dialog.setTitle("Wait..");
                 dialog.show();
@@ -137,6 +138,7 @@ public class AppSettingsActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void deleteAccount(){
+        disconnectParseLivequery();
 
         ParseQuery<Match> q1 = ParseQuery.getQuery("Matches");
         q1.whereEqualTo("byUser", ParseUser.getCurrentUser());
@@ -155,13 +157,8 @@ public class AppSettingsActivity extends AppCompatActivity implements View.OnCli
 
                 if (e==null){
 
-                    if (objects!= null && objects.size()>0){
-
                         matchesToDelete =objects;
 new DeleteAsync().execute("");
-
-
-                    }
 
 
                 } else {
@@ -244,7 +241,12 @@ Log.d(TAG, "onPostExecute: Delete completed user deleting");
                     match.deleteEventually();
                 }
             } else {
-                Toast.makeText(AppSettingsActivity.this, "No matches to delete", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(AppSettingsActivity.this, "No matches to delete", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }

@@ -137,27 +137,7 @@ public class Chatting extends AppCompatActivity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-                    if (!input_edittext.getText().toString().equals("")) {
-                        final ParseObject message = new ParseObject("Message");
-                        message.put("user", ParseUser.getCurrentUser());
-                        message.put("userId", ParseUser.getCurrentUser().getObjectId());
-                        message.put("content", input_edittext.getText().toString().trim());
-                        message.put("sendDate", new Date());
-                        message.saveInBackground(new SaveCallback() {
-                            @Override
-                            public void done(ParseException e) {
-
-                                if (e == null) {
-
-                                    messageList.add(message);
-                                    chatadapter.notifyDataSetChanged();
-
-                                }
-                            }
-                        });
-                    }
-
-                    input_edittext.getText().clear();
+                    send_icon.callOnClick();
                 }
                 return false;
             }
@@ -217,7 +197,7 @@ public class Chatting extends AppCompatActivity {
                             });
                         }
 
-                        chatRoom.put("lastUpdated", new Date());
+                        chatRoom.put("lastUpdate", new Date());
                         chatRoom.put("lastMessage", input_edittext.getText().toString().trim());
                         chatRoom.increment("unread");
                         chatRoom.put("unreadBy", incomingUser);
@@ -433,7 +413,7 @@ public class Chatting extends AppCompatActivity {
 
         ParseQuery<ParseObject> messageQuery = new ParseQuery<ParseObject>("Message");
         messageQuery.whereEqualTo("roomId", chatRoom.getObjectId());
-        messageQuery.orderByAscending("sentDate");
+        messageQuery.orderByAscending("sendDate");
         messageQuery.setLimit(1000);
 
         messageQuery.findInBackground(new FindCallback<ParseObject>() {

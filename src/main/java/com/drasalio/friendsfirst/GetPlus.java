@@ -67,6 +67,7 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
         setContentView(R.layout.activity_get_plus);
         currentUser = (MatchboxUser) MatchboxUser.getCurrentUser();
         initialiseViews();
+        dialogGetplus.setClickFunctions(this);
         setDataFromparse();
         initializeInAppBilling();
         this.mGoogleApiClient = new GoogleApiClient.Builder(this)

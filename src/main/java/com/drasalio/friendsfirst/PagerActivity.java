@@ -56,6 +56,7 @@ import com.drasalio.friendsfirst.parse.Match;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
 import com.drasalio.friendsfirst.parse.ParseGlobleData;
 import com.parse.ParseException;
+import com.parse.ParseInstallation;
 import com.parse.ParseLiveQueryClient;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -118,7 +119,7 @@ public class PagerActivity extends AppCompatActivity implements
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
             mService = IInAppBillingService.Stub.asInterface(service);
-
+            setUpExpiryDate();
 
         }
     };
@@ -141,7 +142,6 @@ public class PagerActivity extends AppCompatActivity implements
         bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
 
-        setUpExpiryDate();
         // Braodcast receiver
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -162,6 +162,11 @@ public class PagerActivity extends AppCompatActivity implements
         splash_screen = (RelativeLayout) findViewById(R.id.splash_screen);
         currentUser = (MatchboxUser) ParseUser.getCurrentUser();
         if (currentUser != null) {
+            currentUser.put("lastActive", new Date());
+            currentUser.saveEventually();
+            ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+            installation.put("userId", currentUser.getObjectId());
+            installation.saveEventually();
             checkPhoneVerified();
             new CountDownTimer(3000, 1000) {
                 @Override
@@ -566,6 +571,11 @@ public class PagerActivity extends AppCompatActivity implements
                         @Override
                         public void onEvent(ParseQuery<ParseObject> query, ParseObject object) {
                             Log.d(TAG, "setUpLiveQuery: live Query 2 \n" + query + " " + object.get("room"));
+                            try {
+                                object.getParseUser("user").fetchIfNeeded();
+                            } catch (ParseException e) {
+                                Log.d(TAG, "setUpLiveQuery: " + e.getLocalizedMessage());
+                            }
                             sendNotification(object);
                             sendBroadcast();
                             ParseGlobleData.selectedChatRoom = (Match) object.get("room");

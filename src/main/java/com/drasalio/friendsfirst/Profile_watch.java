@@ -128,10 +128,10 @@ public class Profile_watch extends AppCompatActivity
             description_tv.setText(userToShow.getAbout());
 
             Log.d(TAG, "loadDataFromParse: "+ userToShow.getList("photos"));
-            if (userToShow.getList("photos") != null && ((List<ParseFile>) userToShow.getList("photos")).size() > 0){
+            if (userToShow.getList("photos") != null && userToShow.getPhotos().size() > 0){
                 Log.d(TAG, "loadDataFromParse: 1");
                 userPhotos.clear();
-                userPhotos = (List<ParseFile>) userToShow.getList("photos");
+                userPhotos = userToShow.getPhotos();
                 photoAvailable = true;
             }else {
                 Log.d(TAG, "loadDataFromParse: 2");

@@ -250,6 +250,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Get_finder_plus dm = new Get_finder_plus();
+                dm.setClickFunctions((Get_finder_plus.ClickFunctions) getActivity());
                 dm.show(getActivity().getSupportFragmentManager(), "Get Plus");
                 dialog.dismiss();
             }

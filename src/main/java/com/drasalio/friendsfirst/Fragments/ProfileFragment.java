@@ -187,10 +187,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,Ge
             public void run() {
                 Log.d(TAG, "run: Getting Info from googlePlay");
                 final ArrayList<String> skuList = new ArrayList<>();
-                skuList.add("com.drasalio.friendsfirst.1month");
-                skuList.add("com.drasalio.friendsfirst.3months");
-                skuList.add("com.drasalio.friendsfirst.6months");
-                skuList.add("com.drasalio.friendsfirst.1year");
+                skuList.add("onemonth");
+                skuList.add("threemonths");
+                skuList.add("sixmonths");
+                skuList.add("oneyear");
                 Bundle querySkus = new Bundle();
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                 final Bundle skuDeets;
@@ -236,25 +236,25 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,Ge
     @Override
     public void monthCliked() {
         Log.d(TAG, "monthCliked: " );
-        startPurchase("com.drasalio.friendsfirst.1month");
+        startPurchase("onemonth");
         subscritionTime = 1;
     }
     @Override
     public void threeMonthsClicked(){
         Log.d(TAG, "threeMonthsClicked: ");
-        startPurchase("com.drasalio.friendsfirst.3months");
+        startPurchase("threemonths");
         subscritionTime = 3;
     }
     @Override
     public void sixMonthsClicked() {
         Log.d(TAG, "sixMonthsClicked: ");
-        startPurchase("com.drasalio.friendsfirst.6months");
+        startPurchase("sixmonths");
         subscritionTime = 6;
     }
     @Override
     public void yearClicked() {
         Log.d(TAG, "yearClicked: ");
-        startPurchase("com.drasalio.friendsfirst.1year");
+        startPurchase("oneyear");
         subscritionTime = 12;
     }
     @Override

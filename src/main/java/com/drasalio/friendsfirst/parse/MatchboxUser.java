@@ -199,9 +199,9 @@ public class MatchboxUser extends ParseUser {
         put("interests",interests);
     }
 
-    public List<String> getViewedUser() {return  getList("viewedUser"); }
+    public List<String> getViewedUser() {return  getList("viewedUsers"); }
 
-    public void setViewedUser(List<String> viewedUser) {  put("viewedUser",viewedUser); }
+    public void setViewedUser(List<String> viewedUser) {  put("viewedUsers",viewedUser); }
 
     public List<String> getSuperLikedUser() {
         Log.d(TAG, "getSuperLikedUser: " + getList("superlikedUsers"));
@@ -343,6 +343,7 @@ public class MatchboxUser extends ParseUser {
         }else {
             Log.d(TAG, "hasSuperLike: 5");
             setSuperExpiryDate(calender.getTime());
+            setSuperlikes(1);
             this.saveEventually();
             return true;
         }
@@ -370,6 +371,7 @@ public class MatchboxUser extends ParseUser {
             }
         }else {
             setLikesExpiryDate(calender.getTime());
+            setTodayslikes(1);
             this.saveEventually();
         }
         return true;

@@ -108,7 +108,7 @@ public class ParseBroadcastReciver extends ParsePushBroadcastReceiver {
     }
 
     @Override
-    protected Notification getNotification(Context context, Intent intent) {
+    protected android.support.v4.app.NotificationCompat.Builder getNotification(Context context, Intent intent) {
         return super.getNotification(context, intent);
     }
 
