@@ -1,6 +1,8 @@
 // Stand-in for Parse's LiveQuery client (ParseLiveQueryClient): one shared client subscribing queries over the configured server's LiveQuery WebSocket.
 package com.parse;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -97,9 +99,12 @@ public class ParseLiveQueryClient {
             }
             handling = subscriptions.get(message.optInt("requestId", -1));
         }
-        if (handling != null && message.has("object")) {
+        if (handling == null || !message.has("object")) return;
+        try {
             handling.dispatch(SubscriptionHandling.Event.valueOf(message.getString("op").toUpperCase(Locale.ROOT)),
                     message.getJSONObject("object"));
+        } catch (RuntimeException e) {
+            Log.e("ParseLiveQueryClient", "Event callback failed", e);
         }
     }
 

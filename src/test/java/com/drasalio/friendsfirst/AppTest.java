@@ -14,9 +14,11 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,6 +33,13 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected final double lat = Math.random() * 120 - 60, lng = Math.random() * 300 - 150;
+
+    /** The host's part: a phone grants the manifest's normal permissions at install. */
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+    }
 
     @After
     public void resetParse() throws Exception {
