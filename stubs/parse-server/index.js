@@ -41,6 +41,9 @@ const server = new ParseServer({
   await new Promise((resolve) => httpServer.listen(port, '127.0.0.1', resolve));
   server.server = httpServer;
   server.liveQueryServer = await ParseServer.createLiveQueryServer(httpServer);
+  // As on MongoDB, "not equal to true" must match users who never set profileHidden: Postgres needs the column.
+  const hidden = () => new Parse.Schema('_User').addBoolean('profileHidden');
+  await hidden().save({ useMasterKey: true }).catch(() => hidden().update({ useMasterKey: true })).catch(() => {});
   console.log(`parse-server running on http://127.0.0.1:${port}/parse`);
   const stop = () => server.handleShutdown().then(() => process.exit(0), () => process.exit(1));
   process.on('SIGTERM', stop);

@@ -3,8 +3,6 @@ package com.drasalio.friendsfirst;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,15 +15,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.android.vending.billing.StoreStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the app in its host, Robolectric: opens the launcher, lets the clock run, prints and saves each screen. */
@@ -41,17 +34,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // The phone's part: normal permissions granted at install, and the store app's billing service.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        Map<String, String> prices = new LinkedHashMap<>();
-        prices.put("onemonth", "$9.99");
-        prices.put("threemonths", "$24.99");
-        prices.put("sixmonths", "$39.99");
-        prices.put("oneyear", "$59.99");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Store"), new StoreStandIn(app, prices));
+        // The phone's part (permissions, the store app) is TestFriendsFirstApp's, which Robolectric starts.
         Intent next = new Intent(Intent.ACTION_MAIN);
         Class<? extends Activity> screen = SplashScreen.class;
         for (int i = 1; screen != null && i <= 10; i++) {

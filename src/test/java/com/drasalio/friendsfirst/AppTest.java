@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.StoreStandIn;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
 import com.parse.Parse;
 import com.parse.ParseFile;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,19 +34,16 @@ public abstract class AppTest {
 
     protected final double lat = Math.random() * 120 - 60, lng = Math.random() * 300 - 150;
 
-    /** The host's part: a phone grants the manifest's normal permissions at install. */
+    protected StoreStandIn store;
+
     @Before
-    public void grantPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+    public void findStore() {
+        store = ((TestFriendsFirstApp) RuntimeEnvironment.getApplication()).store;
     }
 
     @After
     public void resetParse() throws Exception {
         ParseUser.logOut();
-        Field queue = Parse.class.getDeclaredField("eventuallyQueue");
-        queue.setAccessible(true);
-        queue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);

@@ -1,4 +1,4 @@
-// Stand-in for the Play store app's billing service: sells the given products; only recordPurchase makes one paid.
+// Stand-in for the Play store app's billing service: sells the given products (details listed by product id, the order the app reads); only recordPurchase makes one paid.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -9,6 +9,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public class StoreStandIn extends IInAppBillingService.Stub {
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> details = new ArrayList<>();
         try {
-            for (String id : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+            for (String id : new TreeSet<>(skusBundle.getStringArrayList("ITEM_ID_LIST"))) {
                 if (prices.containsKey(id))
                     details.add(new JSONObject().put("productId", id).put("price", prices.get(id)).toString());
             }

@@ -234,10 +234,10 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
         long minutes = seconds / 60;
         final long hours = minutes / 60;
 
-        new CountDownTimer(seconds, 1000) {
+        new CountDownTimer(diff, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                time_remaining.setText(hours + ":" + (int) minutes / 24 + ":" + millisUntilFinished / 1000);
+                time_remaining.setText(millisUntilFinished / 3600000 + ":" + millisUntilFinished / 60000 % 60 + ":" + millisUntilFinished / 1000 % 60);
             }
 
             public void onFinish() {
@@ -559,6 +559,8 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
         ids.add(forUser);
         query.whereContainedIn("byUser", ids);
         query.whereContainedIn("toUser", ids);
+        query.include("byUser");
+        query.include("toUser");
         query.findInBackground(new FindCallback<Match>() {
             @Override
             public void done(List<Match> objects, ParseException e) {

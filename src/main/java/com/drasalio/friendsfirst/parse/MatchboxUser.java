@@ -400,6 +400,7 @@ public class MatchboxUser extends ParseUser {
         query.whereNotEqualTo("likedBack", true);
         query.addDescendingOrder("lastUpdate");
         query.whereDoesNotExist("unmatchedBy");
+        query.include("byUser");
         query.findInBackground(new FindCallback<Match>() {
             @Override
             public void done(List<Match> objects, ParseException e) {

@@ -44,7 +44,7 @@ public class ParseBroadcastReciver extends ParsePushBroadcastReceiver {
         Log.d(TAG, "onReceive: " + intent.getExtras());
         data = intent.getExtras();
         if (data != null) {
-            if (data.getString("type") != null && data.getString("type").equals("chat")) {
+            if (getPushData(intent) != null && getPushData(intent).optString("type").equals("chat")) {
                 Intent broadCastintent = new Intent("LoadMessages");
                 broadCastintent.putExtra("data","MessageReceived");
                 context.sendBroadcast(broadCastintent);
