@@ -64,7 +64,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A signed-up user with a completed profile and a photo, km north of this test's place; signed in after. */
+    /** A signed-up user with a completed profile, a photo and a verified phone, km north of this test's place; signed in after. */
     protected MatchboxUser user(String name, int gender, int age, double km) throws Exception {
         MatchboxUser user = new MatchboxUser();
         user.setUsername(name + "-" + UUID.randomUUID());
@@ -83,6 +83,7 @@ public abstract class AppTest {
         user.setLocation(new ParseGeoPoint(lat + km / 111.2, lng));
         user.setPhotos(photos);
         user.setSignupCompleted(true);
+        user.put("phone", "+1 555 0199");
         user.setInterestedIn(3);
         user.setMinAge(18);
         user.setMaxAge(55);

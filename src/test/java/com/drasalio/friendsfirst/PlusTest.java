@@ -41,14 +41,6 @@ public class PlusTest extends AppTest {
         AccountKit.logOut();
     }
 
-    /** A user with a verified phone (no Account Kit screen when the clock runs on). */
-    private MatchboxUser verified(String name) throws Exception {
-        MatchboxUser me = user(name, 2, 30, 0);
-        me.put("phone", "+1 555 0199");
-        me.save();
-        return me;
-    }
-
     private static PagerActivity pager() {
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +88,7 @@ public class PlusTest extends AppTest {
 
     @Test
     public void plusOfferShowsPricesAndABoughtPlanMakesAPlusUser() throws Exception {
-        MatchboxUser me = verified("ann");
+        MatchboxUser me = user("ann", 2, 30, 0);
         PagerActivity pager = pager();
         pager.findViewById(R.id.get_matchbox_plus_layout).performClick();
         View offer = dialog(pager, "plus");
@@ -119,7 +111,7 @@ public class PlusTest extends AppTest {
 
     @Test
     public void expiredPlusShowsTheOfferAgain() throws Exception {
-        MatchboxUser me = verified("bea");
+        MatchboxUser me = user("bea", 2, 30, 0);
         me.setPlusExpiryDate(new Date(System.currentTimeMillis() - 60000));
         me.save();
         PagerActivity pager = pager();
@@ -134,7 +126,7 @@ public class PlusTest extends AppTest {
 
     @Test
     public void listedPurchaseIsRestoredAtStart() throws Exception {
-        MatchboxUser me = verified("cat");
+        MatchboxUser me = user("cat", 2, 30, 0);
         store.recordPurchase("sixmonths");
         pager();
         assertExpiry(me, 6);
@@ -143,7 +135,7 @@ public class PlusTest extends AppTest {
     @Test
     public void finderAndSettingsOffersReachTheirHost() throws Exception {
         user("dan", 1, 30, 1);
-        MatchboxUser me = verified("eva");
+        MatchboxUser me = user("eva", 2, 30, 0);
         Calendar later = Calendar.getInstance();
         later.add(Calendar.HOUR, 6);
         me.setLikesExpiryDate(later.getTime());
@@ -228,6 +220,8 @@ public class PlusTest extends AppTest {
     @Test
     public void phoneVerificationSavesThePhoneAndCancelSavesNothing() throws Exception {
         MatchboxUser me = user("hal", 1, 30, 0);
+        me.remove("phone");
+        me.save();
         PagerActivity pager = pager();
         AccountKitActivity login = verification(pager);
         login.onBackPressed();
