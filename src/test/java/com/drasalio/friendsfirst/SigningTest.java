@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drasalio.friendsfirst.parse.Match;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
@@ -21,6 +23,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,12 +73,17 @@ public class SigningTest extends AppTest {
         assertEquals(bob.getObjectId(), ParseUser.getCurrentUser().getObjectId());
     }
 
+    /** Under native graphics, which read the Finder's font as a phone does. */
     @Test
-    public void splashOpensPagerWhenSignedIn() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void splashOpensPagerWhenSignedInAndItsFinderShowsANearbyUser() throws Exception {
+        user("ann", 2, 30, 1);
         user("cid", 1, 30, 0);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-        assertEquals(PagerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        ViewGroup cards = next(splash, PagerActivity.class).findViewById(R.id.card_stack_view);
+        await("a card", () -> cards.getChildCount() > 0);
+        assertEquals("ann , 30", ((TextView) cards.getChildAt(0).findViewById(R.id.name_textview)).getText().toString());
     }
 
     @Test
