@@ -146,6 +146,7 @@ public class Chatting extends AppCompatActivity {
         send_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (input_edittext.getText().toString().equals("")) return;
 
                 // Non-plus users get a single message in a one-message chat; replying to the other side's request makes it a match
                 boolean sendMessage = true;
@@ -172,8 +173,6 @@ public class Chatting extends AppCompatActivity {
                 Log.d(TAG, "onClick: sendMessage " + sendMessage + " " + isOneMessage + " " + messageCount);
 
                 if (sendMessage) {
-
-                    if (!input_edittext.getText().toString().equals("")) {
 
                         if (!input_edittext.getText().toString().equals("")) {
                             final ParseObject message = new ParseObject("Message");
@@ -233,9 +232,6 @@ public class Chatting extends AppCompatActivity {
                                 }
                             }
                         });
-
-
-                    }
 
                     currentUser.getOneMessages();
                     input_edittext.getText().clear();

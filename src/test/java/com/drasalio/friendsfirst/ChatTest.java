@@ -206,6 +206,7 @@ public class ChatTest extends AppTest {
         MatchboxUser ann = user("ann", 2, 30, 0);
         Match request = match(ann, bob, false);
         Chatting chat = chat(request, true);
+        send(chat, "", false);
         send(chat, "hi bob", false);
         await("sent", () -> shown(chat).size() == 1);
         ShadowToast.reset();
