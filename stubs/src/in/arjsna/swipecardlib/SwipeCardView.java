@@ -1,4 +1,4 @@
-// Stand-in for arjsna's swipecardlib SwipeCardView: a small card stack showing an adapter's cards from its position on, thrown by code.
+// Stand-in for arjsna's swipecardlib SwipeCardView: a small card stack showing an adapter's cards from its position on (a new adapter from its first card), thrown by code.
 package in.arjsna.swipecardlib;
 
 import android.content.Context;
@@ -56,6 +56,7 @@ public class SwipeCardView extends FrameLayout {
 
     public void setAdapter(Adapter adapter) {
         if (this.adapter != null) this.adapter.unregisterDataSetObserver(observer);
+        if (adapter != this.adapter) position = 0;
         this.adapter = adapter;
         adapter.registerDataSetObserver(observer);
         showCards();

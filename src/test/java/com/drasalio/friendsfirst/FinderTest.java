@@ -31,6 +31,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +50,12 @@ import java.util.concurrent.Callable;
 public class FinderTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<PagerActivity> controller;
     private PagerActivity pager;
     private View finder;
 
     private List<String> finder(boolean cardsCome) {
-        pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+        pager = (controller = Robolectric.buildActivity(PagerActivity.class).setup()).get();
         for (Fragment fragment : pager.getSupportFragmentManager().getFragments())
             if (fragment instanceof FindrCardsFragment) finder = fragment.getView();
         if (cardsCome) await("cards", () -> !cards(R.id.card_stack_view).isEmpty());
@@ -301,5 +303,26 @@ public class FinderTest extends AppTest {
         superliking.findViewById(R.id.profile_superlike).performClick();
         assertEquals(3, answer(superliking));
         await("superlike saved", () -> liked(me, cat, true));
+    }
+
+    @Test
+    public void afterALikeInAProfileTheNextCardShowsAndUndoWorks() throws Exception {
+        user("ann", 2, 30, 2.5);
+        MatchboxUser bob = user("bob", 2, 30, 3.5);
+        MatchboxUser me = user("me", 1, 30, 0);
+        finder(true);
+        Profile_watch liking = watch();
+        controller.pause();
+        liking.findViewById(R.id.profile_like).performClick();
+        answer(liking);
+        ViewGroup stack = finder.findViewById(R.id.card_stack_view);
+        View before = stack.getChildAt(0);
+        controller.resume();
+        await("the cards reloaded", () -> stack.getChildAt(0) != before);
+        assertEquals(Collections.singletonList("bob , 30"), cards(R.id.card_stack_view));
+        press(R.id.dislike_btn1);
+        await("nope saved", () -> liked(me, bob, false));
+        press(R.id.undo_btn1);
+        assertEquals(Collections.singletonList("bob , 30"), cards(R.id.card_stack_view_undo));
     }
 }

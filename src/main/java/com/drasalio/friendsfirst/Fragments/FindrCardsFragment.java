@@ -507,6 +507,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                     if (objects != null && objects.size() > 0) {
                         cardList.clear();
                         foundUsers.clear();
+                        swipeUser = 0;
                         for (ParseUser user : objects) {
                             foundUsers.add((MatchboxUser) user);
                         }
@@ -535,6 +536,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
 
     public void updateMatch(int liked, final ParseUser forUser) {
         currentUser.increment("freeSwipes", -1);
+        currentUser.addUnique("viewedUsers", forUser.getObjectId());
         switch (liked) {
             case 1:
                 isLiked = false;
