@@ -33,6 +33,7 @@ import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.drasalio.friendsfirst.Fragments.Get_finder_plus;
+import com.drasalio.friendsfirst.Fragments.ProfileFragment;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -50,6 +51,7 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
     RelativeLayout change_location_btn;
     FragmentManager manager = getSupportFragmentManager();
     Get_finder_plus dialogGetplus = new Get_finder_plus();
+    ProfileFragment billing = new ProfileFragment(); // the Profile tab's offer and purchase, kept out of sight
     TextView done_btn;
     ImageView back_arrow_editprofile;
     private Switch gp_age_switch, gp_distance_switch, recent_active, liked_people;
@@ -67,9 +69,9 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
         setContentView(R.layout.activity_get_plus);
         currentUser = (MatchboxUser) MatchboxUser.getCurrentUser();
         initialiseViews();
-        dialogGetplus.setClickFunctions(this);
         setDataFromparse();
         initializeInAppBilling();
+        manager.beginTransaction().add(billing, "billing").commit();
         this.mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
                 .addApi(Places.GEO_DATA_API)
@@ -251,7 +253,7 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        dialogGetplus.show(manager, "get plus");
+        billing.subscribe();
     }
 
     @Override
@@ -261,6 +263,7 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        billing.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1111) {
             if (resultCode == RESULT_OK) {

@@ -2,7 +2,6 @@ package com.drasalio.friendsfirst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,9 +207,6 @@ public class FinderTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String left = ((TextView) dialog.findViewById(R.id.time_remaining)).getText().toString();
         assertTrue(left, left.matches("2:(29|30):\\d+"));
-        dialog.findViewById(R.id.bottom_linear).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(pager.getSupportFragmentManager().findFragmentByTag("Get Plus"));
         assertFalse(liked(me, ann, true));
     }
 

@@ -30,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class PlusTest extends AppTest {
@@ -67,8 +69,15 @@ public class PlusTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static final List<String> PRICES = Arrays.asList("$9.99", "$24.99", "$39.99", "$59.99");
+
+    private static List<String> prices(View offer) {
+        return Arrays.asList(text(offer, R.id.onemonth_price), text(offer, R.id.threemonths_price),
+                text(offer, R.id.sixmonths_price), text(offer, R.id.oneyear_price));
+    }
+
     /** Clicks a plan in the Profile tab's offer and feeds the store's answer back, as Android would. */
-    private static void buy(PagerActivity pager, int plan) {
+    private static void buy(FragmentActivity pager, int plan) {
         View plans = dialog(pager, "plus");
         Fragment offer = pager.getSupportFragmentManager().findFragmentByTag("plus");
         plans.findViewById(plan).performClick();
@@ -82,8 +91,8 @@ public class PlusTest extends AppTest {
     private static void assertExpiry(MatchboxUser me, int months) {
         Calendar expected = Calendar.getInstance();
         expected.add(Calendar.MONTH, months);
-        await("expiry saved", () -> onServer(me).getPlusExpiryDate() != null);
-        assertEquals(expected.getTimeInMillis(), onServer(me).getPlusExpiryDate().getTime(), 60000);
+        await(months + " months of Plus saved", () -> onServer(me).getPlusExpiryDate() != null
+                && Math.abs(onServer(me).getPlusExpiryDate().getTime() - expected.getTimeInMillis()) < 60000);
     }
 
     @Test
@@ -91,11 +100,7 @@ public class PlusTest extends AppTest {
         MatchboxUser me = user("ann", 2, 30, 0);
         PagerActivity pager = pager();
         pager.findViewById(R.id.get_matchbox_plus_layout).performClick();
-        View offer = dialog(pager, "plus");
-        assertEquals("$9.99", text(offer, R.id.onemonth_price));
-        assertEquals("$24.99", text(offer, R.id.threemonths_price));
-        assertEquals("$39.99", text(offer, R.id.sixmonths_price));
-        assertEquals("$59.99", text(offer, R.id.oneyear_price));
+        assertEquals(PRICES, prices(dialog(pager, "plus")));
 
         buy(pager, R.id.month_buy);
         assertFalse(me.isPlusUser());
@@ -133,7 +138,7 @@ public class PlusTest extends AppTest {
     }
 
     @Test
-    public void finderAndSettingsOffersReachTheirHost() throws Exception {
+    public void finderAndSettingsOffersShowThePricesAndBuyThroughTheStore() throws Exception {
         user("dan", 1, 30, 1);
         MatchboxUser me = user("eva", 2, 30, 0);
         Calendar later = Calendar.getInstance();
@@ -145,15 +150,17 @@ public class PlusTest extends AppTest {
         await("a card", () -> ((ViewGroup) pager.findViewById(R.id.card_stack_view)).getChildCount() > 0);
         pager.findViewById(R.id.like_btn1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_linear).performClick();
-        dialog(pager, "Get Plus").findViewById(R.id.year_buy).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(pager.getSupportFragmentManager().findFragmentByTag("Get Plus"));
+        assertEquals(PRICES, prices(dialog(pager, "plus")));
+        store.recordPurchase("sixmonths");
+        buy(pager, R.id.sixmonths_buy);
+        assertExpiry(me, 6);
 
         GetPlus settings = Robolectric.buildActivity(GetPlus.class).setup().get();
         settings.findViewById(R.id.gp_age_switch).performClick();
-        dialog(settings, "get plus").findViewById(R.id.month_buy).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(settings.getSupportFragmentManager().findFragmentByTag("get plus"));
+        assertEquals(PRICES, prices(dialog(settings, "plus")));
+        store.recordPurchase("oneyear");
+        buy(settings, R.id.year_buy);
+        assertExpiry(me, 12);
     }
 
     private static boolean checked(Activity activity, int id) {

@@ -249,9 +249,8 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
         bottom_linear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Get_finder_plus dm = new Get_finder_plus();
-                dm.setClickFunctions((Get_finder_plus.ClickFunctions) getActivity());
-                dm.show(getActivity().getSupportFragmentManager(), "Get Plus");
+                for (Fragment page : getFragmentManager().getFragments())
+                    if (page instanceof ProfileFragment) ((ProfileFragment) page).subscribe();
                 dialog.dismiss();
             }
         });
