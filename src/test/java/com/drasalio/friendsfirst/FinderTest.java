@@ -143,7 +143,7 @@ public class FinderTest extends AppTest {
         press(R.id.like_btn1);
         await("like saved", () -> liked(me, bob, true));
         press(R.id.superlike_btn1);
-        await("superlike saved", () -> liked(me, cat, true));
+        await("superlike saved", () -> liked(me, cat, true) && shadowOf(pager).peekNextStartedActivity() != null);
         Intent chat = shadowOf(pager).getNextStartedActivity();
         assertEquals(Chatting.class.getName(), chat.getComponent().getClassName());
         assertTrue(chat.getBooleanExtra("oneMessage", false));
