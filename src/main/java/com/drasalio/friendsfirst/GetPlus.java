@@ -50,7 +50,6 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
     Switch age, extra_superlikes, distance, finder_boosts, gp_unlimited_likes_switch, rewind, hide;
     RelativeLayout change_location_btn;
     FragmentManager manager = getSupportFragmentManager();
-    Get_finder_plus dialogGetplus = new Get_finder_plus();
     ProfileFragment billing = new ProfileFragment(); // the Profile tab's offer and purchase, kept out of sight
     TextView done_btn;
     ImageView back_arrow_editprofile;

@@ -76,14 +76,14 @@ public class PlusTest extends AppTest {
                 text(offer, R.id.sixmonths_price), text(offer, R.id.oneyear_price));
     }
 
-    /** Clicks a plan in the Profile tab's offer and feeds the store's answer back, as Android would. */
-    private static void buy(FragmentActivity pager, int plan) {
-        View plans = dialog(pager, "plus");
-        Fragment offer = pager.getSupportFragmentManager().findFragmentByTag("plus");
+    /** Clicks a plan in the Plus offer shown over the host and feeds the store's answer back, as Android would. */
+    private static void buy(FragmentActivity host, int plan) {
+        View plans = dialog(host, "plus");
+        Fragment offer = host.getSupportFragmentManager().findFragmentByTag("plus");
         plans.findViewById(plan).performClick();
-        int request = shadowOf(pager).getLastIntentSenderRequest().requestCode;
-        BuyActivity buy = next(pager, BuyActivity.class);
-        shadowOf(pager).internalCallDispatchActivityResult(null, request, shadowOf(buy).getResultCode(),
+        int request = shadowOf(host).getLastIntentSenderRequest().requestCode;
+        BuyActivity buy = next(host, BuyActivity.class);
+        shadowOf(host).internalCallDispatchActivityResult(null, request, shadowOf(buy).getResultCode(),
                 shadowOf(buy).getResultIntent());
         await("offer closed", () -> !offer.isAdded());
     }
