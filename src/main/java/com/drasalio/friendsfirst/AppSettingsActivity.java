@@ -163,6 +163,7 @@ new DeleteAsync().execute("");
 
                 } else {
                     Log.d(TAG, "done: "+e.getLocalizedMessage());
+                    Toast.makeText(AppSettingsActivity.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -215,6 +216,10 @@ Log.d(TAG, "onPostExecute: Delete completed user deleting");
                 public void done(ParseException e) {
                     Log.d(TAG, "done: "+e);
                     dialog.dismiss();
+                    if (e != null) {
+                        Toast.makeText(AppSettingsActivity.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     finish();
                     if (ParseUser.getCurrentUser() != null) {
                         ParseUser.getCurrentUser();

@@ -118,6 +118,8 @@ public class Chatting extends AppCompatActivity {
             }
         } else {
             Toast.makeText(this, "Chat room not found", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
 
         }
         initialiseviews();
@@ -191,6 +193,9 @@ public class Chatting extends AppCompatActivity {
                                         messageList.add(message);
                                         chatadapter.notifyDataSetChanged();
 
+                                    } else {
+                                        input_edittext.setText(message.getString("content"));
+                                        Toast.makeText(Chatting.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -342,8 +347,10 @@ public class Chatting extends AppCompatActivity {
 
                         }
                     });
+                    chatRoom.put("unmatchedBy", ParseUser.getCurrentUser());
+                    chatRoom.saveEventually();
                 } else if (item.getItemId() == R.id.view_profile) {
-                    dialog.show();
+                    dialog.dismiss();
                     ParseGlobleData.profileViewUser = incomingUser;
                     Intent profileWatch = new Intent(Chatting.this, Profile_watch.class);
                     profileWatch.putExtra("fromActivity", "Chatting");

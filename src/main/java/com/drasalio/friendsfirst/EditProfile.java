@@ -162,8 +162,9 @@ public class EditProfile extends AppCompatActivity {
                     showPhoto(photo);
                 }
             });
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             Log.d(TAG, "onActivityResult: " + e.getLocalizedMessage());
+            Toast.makeText(this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

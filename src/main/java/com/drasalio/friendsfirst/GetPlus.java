@@ -210,10 +210,11 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
             public void done(ParseException e) {
 
                 dialog.dismiss();
-                GetPlus.this.finish();
                 if (e != null) {
                     Log.d(TAG, "done: " + e.getLocalizedMessage());
                     Toast.makeText(GetPlus.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                } else {
+                    GetPlus.this.finish();
                 }
 
             }

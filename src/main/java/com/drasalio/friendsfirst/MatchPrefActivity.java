@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.appyvet.rangebar.RangeBar;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
@@ -198,6 +199,7 @@ public class MatchPrefActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     ParseGlobleData.update = false;
                     Log.d(TAG, "error: " + e.getLocalizedMessage());
+                    Toast.makeText(MatchPrefActivity.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

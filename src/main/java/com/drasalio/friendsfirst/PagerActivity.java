@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.media.Ringtone;
@@ -105,7 +106,15 @@ public class PagerActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        IntentFilter filter = new IntentFilter("registrationComplete");
+        filter.addAction("pushNotification");
+        registerReceiver(mRegistrationBroadcastReceiver, filter);
+    }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mRegistrationBroadcastReceiver);
 
     }
 
@@ -575,6 +584,7 @@ public class PagerActivity extends AppCompatActivity implements
                                 object.getParseUser("user").fetchIfNeeded();
                             } catch (ParseException e) {
                                 Log.d(TAG, "setUpLiveQuery: " + e.getLocalizedMessage());
+                                return;
                             }
                             sendNotification(object);
                             sendBroadcast();
@@ -668,7 +678,7 @@ public class PagerActivity extends AppCompatActivity implements
                 builder.setAutoCancel(true)
                         .setPriority(Notification.PRIORITY_HIGH);
 
-                int requestID = (int) System.currentTimeMillis() / 1000;
+                int requestID = (int) (System.currentTimeMillis() / 1000);
                 //clicking on summary notification will automatically remove stack notification
                 builder.setContentIntent(PendingIntent.getActivity(this,
                         requestID,

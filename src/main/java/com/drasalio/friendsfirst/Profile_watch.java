@@ -92,7 +92,7 @@ public class Profile_watch extends AppCompatActivity
         action_linear = (LinearLayout) findViewById(R.id.action_linear);
 
         //get the data and check fromActivity whether its from fragment or from chatting activity
-        fromActivity = intent.getStringExtra("fromActivity");
+        if (intent.hasExtra("fromActivity")) fromActivity = intent.getStringExtra("fromActivity");
 
         //check from which activity you are coming and based on that show or hide the three buttons
         switch (fromActivity) {
@@ -146,6 +146,7 @@ public class Profile_watch extends AppCompatActivity
                 findViewById(R.id.view3).setVisibility(View.GONE);
             }
         }
+        if (userToShow == null) return;
         PrettyTime time = new PrettyTime();
         last_active_tv.setText(time.format(userToShow.getLastActive()));
 
@@ -153,7 +154,9 @@ public class Profile_watch extends AppCompatActivity
         ParseGeoPoint userToShowLocation = userToShow.getLocation();
 
         String distance;
-        if (currentUser.getLocationUnit() == 1) {
+        if (currentUserLocation == null || userToShowLocation == null) {
+            distance = "";
+        } else if (currentUser.getLocationUnit() == 1) {
             distance = "" + (int) currentUserLocation.distanceInKilometersTo(userToShowLocation) + " km";
 
         } else
@@ -202,6 +205,7 @@ public class Profile_watch extends AppCompatActivity
                                 dislike.callOnClick();
                             } else {
                                 Log.d(TAG, "done: " + e.getLocalizedMessage());
+                                Toast.makeText(Profile_watch.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -218,6 +222,7 @@ public class Profile_watch extends AppCompatActivity
                                 dislike.callOnClick();
                             } else {
                                 Log.d(TAG, "done: " + e.getLocalizedMessage());
+                                Toast.makeText(Profile_watch.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -293,7 +298,7 @@ public class Profile_watch extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
 
-                    if (intent.getStringExtra("fromActivity").equals("fragment")) {
+                    if (fromActivity.equals("fragment")) {
                         onBackPressed();
                     } else {
                         Toast.makeText(Profile_watch.this, "profile pic", Toast.LENGTH_SHORT).show();
@@ -309,7 +314,7 @@ public class Profile_watch extends AppCompatActivity
                     imageView.setImageBitmap(photoBitmap);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    imageView.setImageResource(mResources[position]);
+                    imageView.setImageResource(mResources[position % mResources.length]);
                 }
             } else {
                 imageView.setImageResource(mResources[position]);

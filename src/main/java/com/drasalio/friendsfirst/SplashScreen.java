@@ -17,6 +17,7 @@ public class SplashScreen extends AppCompatActivity {
     ImageView flame;
     RelativeLayout content;
     Animation dive_in;
+    CountDownTimer timer;
 
     String TAG="SplashScreen";
 
@@ -62,7 +63,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-        CountDownTimer timer = new CountDownTimer(3000, 1000) {
+        timer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -90,6 +91,12 @@ public class SplashScreen extends AppCompatActivity {
 
         timer.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

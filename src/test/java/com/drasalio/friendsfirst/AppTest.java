@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -96,6 +98,15 @@ public abstract class AppTest {
     /** Makes the user the signed-in one, as a restored session. */
     protected static MatchboxUser signIn(ParseUser user) throws Exception {
         return (MatchboxUser) ParseUser.become(user.getSessionToken());
+    }
+
+    /** Ends the user's session on the server, as signing out on another phone does: what it sends next is refused. */
+    protected static void signOutElsewhere(ParseUser user) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url) + "logout").openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("X-Parse-Application-Id", RuntimeEnvironment.getApplication().getString(R.string.parse_app_id));
+        http.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
+        http.getInputStream().close();
     }
 
     /** The activity that the given one started last, built and shown as Android would. */

@@ -201,6 +201,28 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aRefusedMessageGoesBackToTheInputWithTheError() throws Exception {
+        MatchboxUser bob = user("bob", 1, 30, 0);
+        MatchboxUser ann = user("ann", 2, 30, 0);
+        Chatting chat = chat(match(ann, bob, true), false);
+        await("loaded", () -> "No messages yet".equals(ShadowToast.getTextOfLatestToast()));
+        signOutElsewhere(ann);
+        send(chat, "hello", false);
+        EditText input = chat.findViewById(R.id.input_Edittext);
+        await("the text back", () -> "hello".equals(input.getText().toString()));
+        assertEquals("Invalid session token", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aChatWithoutARoomSaysSoAndCloses() throws Exception {
+        user("ann", 2, 30, 0);
+        ParseGlobleData.selectedChatRoom = null;
+        Chatting chat = Robolectric.buildActivity(Chatting.class).setup().get();
+        assertEquals("Chat room not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
     public void aNonPlusStarterGetsOneMessageAndTheReplyMakesAMatch() throws Exception {
         MatchboxUser bob = user("bob", 1, 30, 0);
         MatchboxUser ann = user("ann", 2, 30, 0);
@@ -243,13 +265,19 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void chatMenuReportsAndOpensTheProfile() throws Exception {
-        MatchboxUser bob = user("bob", 1, 30, 0);
+    public void chatMenuReportsBlocksAndOpensTheProfile() throws Exception {
+        MatchboxUser bob = user("bob", 1, 30, 0), cyd = user("cyd", 1, 30, 0);
         MatchboxUser ann = user("ann", 2, 30, 0);
-        Chatting chat = chat(match(ann, bob, true), false);
+        match(cyd, ann, true);
+        Match blocked = match(ann, bob, true);
+        Chatting chat = chat(blocked, false);
         pick(chat, 0);
         pick(chat, 1);
         await("reports", () -> count(ParseQuery.getQuery("Reports").whereEqualTo("byUser", ann).whereEqualTo("toUser", bob)) == 2);
+        await("blocked", () -> room(blocked).getParseUser("unmatchedBy") != null);
+        ListView matches = matchesTab(pager().get());
+        assertEquals(1, matches.getAdapter().getCount());
+        assertEquals("cyd", text(matches.getAdapter().getView(0, null, matches), R.id.match_profile_name));
         pick(chat, 2);
         next(chat, Profile_watch.class);
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.drasalio.friendsfirst.Fragments.FindrCardsFragment;
 import com.drasalio.friendsfirst.parse.Match;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
+import com.drasalio.friendsfirst.parse.ParseGlobleData;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -52,6 +53,14 @@ public class FinderTest extends AppTest {
     private ActivityController<PagerActivity> controller;
     private PagerActivity pager;
     private View finder;
+
+    /** Resumes the paused Finder's screen and waits for the new cards that its reload shows. */
+    private void reload(String... names) {
+        ViewGroup stack = finder.findViewById(R.id.card_stack_view);
+        View before = stack.getChildAt(0);
+        controller.resume();
+        await("the cards reloaded", () -> stack.getChildAt(0) != before && cards(R.id.card_stack_view).equals(Arrays.asList(names)));
+    }
 
     private List<String> finder(boolean cardsCome) {
         pager = (controller = Robolectric.buildActivity(PagerActivity.class).setup()).get();
@@ -311,14 +320,71 @@ public class FinderTest extends AppTest {
         controller.pause();
         liking.findViewById(R.id.profile_like).performClick();
         answer(liking);
-        ViewGroup stack = finder.findViewById(R.id.card_stack_view);
-        View before = stack.getChildAt(0);
-        controller.resume();
-        await("the cards reloaded", () -> stack.getChildAt(0) != before);
-        assertEquals(Collections.singletonList("bob , 30"), cards(R.id.card_stack_view));
+        reload("bob , 30");
         press(R.id.dislike_btn1);
         await("nope saved", () -> liked(me, bob, false));
         press(R.id.undo_btn1);
         assertEquals(Collections.singletonList("bob , 30"), cards(R.id.card_stack_view_undo));
+    }
+
+    @Test
+    public void profileWatchOpensWithoutBirthdayLocationExtraOrUser() throws Exception {
+        MatchboxUser bob = user("bob", 1, 30, 0);
+        bob.remove("birthday");
+        bob.remove("location");
+        bob.save();
+        user("me", 2, 30, 0);
+        ParseGlobleData.profileViewUser = bob;
+        Profile_watch watch = Robolectric.buildActivity(Profile_watch.class).setup().get();
+        assertTrue(texts(watch, R.id.profile_name_tv).get(0).startsWith("bob"));
+        assertEquals("", texts(watch, R.id.distance_away_tv).get(0));
+        ParseGlobleData.profileViewUser = null;
+        Robolectric.buildActivity(Profile_watch.class, new Intent().putExtra("fromActivity", "Chatting")).setup();
+    }
+
+
+    @Test
+    public void theUndoCardAnswersForItsOwnUserAfterTheCardsReload() throws Exception {
+        MatchboxUser ann = user("ann", 2, 30, 2.5), bob = user("bob", 2, 30, 3.5);
+        user("cat", 2, 30, 4.5);
+        MatchboxUser me = user("me", 1, 30, 0);
+        finder(true);
+        press(R.id.dislike_btn1);
+        await("nope saved", () -> liked(me, ann, false));
+        press(R.id.undo_btn1);
+        controller.pause();
+        reload("bob , 30", "cat , 30");
+        press(R.id.superlike_btn1);
+        await("superlike saved", () -> liked(me, ann, true));
+        press(R.id.dislike_btn1);
+        await("nope saved", () -> liked(me, bob, false));
+        press(R.id.undo_btn1);
+        controller.pause();
+        reload("cat , 30");
+        press(R.id.like_btn1);
+        await("like saved", () -> liked(me, bob, true));
+    }
+
+    @Test
+    public void aSuperlikeWithNoneLeftBringsBackThatCard() throws Exception {
+        user("ann", 2, 30, 2.5);
+        user("bob", 2, 30, 3.5);
+        MatchboxUser me = user("me", 1, 30, 0);
+        me.setSuperExpiryDate(hoursFromNow(6));
+        me.save();
+        finder(true);
+        press(R.id.like_btn1);
+        press(R.id.superlike_btn1);
+        assertEquals(Collections.singletonList("bob , 30"), cards(R.id.card_stack_view_undo));
+    }
+
+    @Test
+    public void twoQuickSwipesSaveTheirOwnAnswers() throws Exception {
+        MatchboxUser ann = user("ann", 2, 30, 2.5), bob = user("bob", 2, 30, 3.5);
+        MatchboxUser me = user("me", 1, 30, 0);
+        finder(true);
+        finder.findViewById(R.id.dislike_btn1).performClick();
+        finder.findViewById(R.id.like_btn1).performClick();
+        await("both saved", () -> liked(me, ann, false) && liked(me, bob, true));
     }
 }

@@ -193,6 +193,13 @@ public class PlusTest extends AppTest {
         again.onBackPressed();
         await("saved", again::isFinishing);
         assertFalse(onServer(me).getiLikedOnly());
+
+        GetPlus refused = Robolectric.buildActivity(GetPlus.class).setup().get();
+        signOutElsewhere(me);
+        ShadowToast.reset();
+        refused.findViewById(R.id.done_btn).performClick();
+        await("refused", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(refused.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drasalio.friendsfirst.Fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -140,12 +141,13 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                 undo_condition = true;
                 if (currentUser.hasSuperLike()) {
                     updateMatch(3, foundUsers.get(swipeUser));
+                    swipeUser++;
                 } else {
+                    swipeUser++;
                     unDoCard();
                     showEmptiLikesDialog(true);
 
                 }
-                swipeUser++;
                 Log.d(TAG, "onCreateView: swipeUser swipeCard exit Top= " + swipeUser);
             }
 
@@ -174,7 +176,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onItemClicked(int itemPosition, Object dataObject) {
                 if (undolayout.getVisibility() == View.VISIBLE) {
-                    ParseGlobleData.profileViewUser = foundUsers.get(swipeUser - 1);
+                    ParseGlobleData.profileViewUser = undoUser;
                     Log.d(TAG, "onCreateView: swipeUser swipeCard Clicked = " + swipeUser + "- 1");
                     Intent intent = new Intent(getActivity(), Profile_watch.class);
                     intent.putExtra("fromActivity", "fragment");
@@ -234,7 +236,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
         long minutes = seconds / 60;
         final long hours = minutes / 60;
 
-        new CountDownTimer(diff, 1000) {
+        final CountDownTimer timer = new CountDownTimer(diff, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 time_remaining.setText(millisUntilFinished / 3600000 + ":" + millisUntilFinished / 60000 % 60 + ":" + millisUntilFinished / 1000 % 60);
@@ -244,6 +246,12 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
 
             }
         }.start();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
+            }
+        });
 
         LinearLayout bottom_linear = (LinearLayout) dialog.findViewById(R.id.bottom_linear);
         bottom_linear.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +385,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                     }
                     else
                     {
-                        updateMatch(1, foundUsers.get(swipeUser));
+                        updateMatch(1, undoUser);
                         Log.d(TAG, "onCreateView: swipeUser undoswipeCard exit Left= " + swipeUser);
                     }
                 }
@@ -398,7 +406,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                         }
                     } else {
                         if (currentUser.hasLikes()) {
-                            updateMatch(2, foundUsers.get(swipeUser - 1));
+                            updateMatch(2, undoUser);
                             Log.d(TAG, "onCreateView: swipeUser undoswipeCard exit Right= " + swipeUser + " - 1");
                         } else {
                             Log.d(TAG, "onCreateView: swipeUser undoswipeCard exit Right= " + swipeUser);
@@ -432,7 +440,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                         }
                     } else {
                         if (currentUser.hasSuperLike()) {
-                            updateMatch(3, foundUsers.get(swipeUser - 1));
+                            updateMatch(3, undoUser);
                             undolayout.setVisibility(View.GONE);
                         } else {
                             unDoCard();
@@ -527,6 +535,9 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                     }
                 } else {
                     Log.d(TAG, "done: " + e.getLocalizedMessage());
+                    ripple2.stopRippleAnimation();
+                    ripple1.stopRippleAnimation();
+                    Toast.makeText(getActivity(), "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -554,6 +565,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
             default:
                 break;
         }
+        final boolean isLiked = this.isLiked, isSuperLike = this.isSuperLike;
         ParseQuery<Match> query = ParseQuery.getQuery("Matches");
         List<ParseUser> ids = new ArrayList<ParseUser>();
         ids.add(currentUser);
@@ -675,6 +687,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                     }
                 } else {
                     Log.d(TAG, "Error: " + e.getMessage());
+                    Toast.makeText(getActivity(), "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -243,6 +243,7 @@ public class FragmentMatches extends Fragment {
 
         allUserQuery.whereEqualTo("liked", true);
         allUserQuery.whereEqualTo("likedBack", true);
+        allUserQuery.whereDoesNotExist("unmatchedBy");
         allUserQuery.orderByDescending("lastUpdate");
 
         allUserQuery.findInBackground(new FindCallback<Match>() {
@@ -355,7 +356,7 @@ public class FragmentMatches extends Fragment {
 
                 Log.d(TAG, "getView: ObjectId Error" + temp.getObjectId());
 
-                temp.deleteInBackground(new DeleteCallback() {
+                if (e.getCode() == ParseException.OBJECT_NOT_FOUND) temp.deleteInBackground(new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
                         Log.d(TAG, "done: Delete match " + e);

@@ -246,6 +246,7 @@ public class MatchboxUser extends ParseUser {
 
     public int getAge(){
         Date birthDay = getDate("birthday");
+        if (birthDay == null) return 0;
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
 
@@ -276,13 +277,14 @@ public class MatchboxUser extends ParseUser {
         ParseQuery<Match> allUserQuery = ParseQuery.or(quer);
         allUserQuery.whereEqualTo("liked", true);
         allUserQuery.whereEqualTo("likedBack", true);
+        allUserQuery.whereDoesNotExist("unmatchedBy");
         allUserQuery.orderByAscending("lastUpdate");
 
         allUserQuery.findInBackground(new FindCallback<Match>() {
             @Override
             public void done(List<Match > objects, ParseException e) {
                 if (e == null) {
-                    if (objects != null && objects.size() > 0) {
+                    if (objects != null) {
                         Log.d(TAG, "done: " + objects);
                             allMatches.clear();
                             allMatches = objects;

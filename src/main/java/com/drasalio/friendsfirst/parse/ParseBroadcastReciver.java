@@ -63,7 +63,7 @@ public class ParseBroadcastReciver extends ParsePushBroadcastReceiver {
         Log.d(TAG, "onPushReceive: ");
         boolean foregroud = false;
         try {
-            foregroud = new ForegroundCheckTask().execute(context).get();
+            foregroud = new ForegroundCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context).get();
             if (!foregroud) {
                 super.onPushReceive(context, intent);
             }
@@ -183,7 +183,7 @@ public class ParseBroadcastReciver extends ParsePushBroadcastReceiver {
                 // If the user clicks on the StackNotification, then the defined intent will be executed
                 Intent stackOpenIntent = new Intent(context, Chatting.class);
 
-                int requestID = (int) System.currentTimeMillis() / 1000;
+                int requestID = (int) (System.currentTimeMillis() / 1000);
                 PendingIntent pendingStackOpenIntent =
                         PendingIntent.getActivity(context,
                                 requestID,
