@@ -145,24 +145,24 @@ public class Profile_watch extends AppCompatActivity
                 findViewById(R.id.view1).setVisibility(View.GONE);
                 findViewById(R.id.view3).setVisibility(View.GONE);
             }
+
+            PrettyTime time = new PrettyTime();
+            last_active_tv.setText(time.format(userToShow.getLastActive()));
+
+            ParseGeoPoint currentUserLocation = ParseUser.getCurrentUser().getParseGeoPoint("location");
+            ParseGeoPoint userToShowLocation = userToShow.getLocation();
+
+            String distance;
+            if (currentUserLocation == null || userToShowLocation == null) {
+                distance = "";
+            } else if (currentUser.getLocationUnit() == 1) {
+                distance = "" + (int) currentUserLocation.distanceInKilometersTo(userToShowLocation) + " km";
+
+            } else
+                distance = "" + (int) currentUserLocation.distanceInMilesTo(userToShowLocation) + " miles";
+
+            distance_away_tv.setText(distance);
         }
-        if (userToShow == null) return;
-        PrettyTime time = new PrettyTime();
-        last_active_tv.setText(time.format(userToShow.getLastActive()));
-
-        ParseGeoPoint currentUserLocation = ParseUser.getCurrentUser().getParseGeoPoint("location");
-        ParseGeoPoint userToShowLocation = userToShow.getLocation();
-
-        String distance;
-        if (currentUserLocation == null || userToShowLocation == null) {
-            distance = "";
-        } else if (currentUser.getLocationUnit() == 1) {
-            distance = "" + (int) currentUserLocation.distanceInKilometersTo(userToShowLocation) + " km";
-
-        } else
-            distance = "" + (int) currentUserLocation.distanceInMilesTo(userToShowLocation) + " miles";
-
-        distance_away_tv.setText(distance);
     }
 
     private void initialiseViews() {

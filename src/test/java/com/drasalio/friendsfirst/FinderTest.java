@@ -342,7 +342,6 @@ public class FinderTest extends AppTest {
         Robolectric.buildActivity(Profile_watch.class, new Intent().putExtra("fromActivity", "Chatting")).setup();
     }
 
-
     @Test
     public void theUndoCardAnswersForItsOwnUserAfterTheCardsReload() throws Exception {
         MatchboxUser ann = user("ann", 2, 30, 2.5), bob = user("bob", 2, 30, 3.5);
