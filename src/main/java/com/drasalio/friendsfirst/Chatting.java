@@ -30,7 +30,6 @@ import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
-import com.parse.ParseFile;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -264,7 +263,7 @@ public class Chatting extends AppCompatActivity {
 
         if (incomingUser.getPhotos() != null && incomingUser.getPhotos().size() > 0) {
             Glide.with(this).
-                    load(((ParseFile) incomingUser.getPhotos().get(0)).getUrl())
+                    load(incomingUser.getPhotos().get(0).getUrl())
                     .into(image_profile_title);
         }
 

@@ -66,7 +66,7 @@ public class GetPlus extends AppCompatActivity implements CompoundButton.OnCheck
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_plus);
-        currentUser = (MatchboxUser) MatchboxUser.getCurrentUser();
+        currentUser = MatchboxUser.getCurrentUser();
         initialiseViews();
         setDataFromparse();
         initializeInAppBilling();

@@ -40,7 +40,7 @@ public class MatchPrefActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_match_pref);
-        currentUser = (MatchboxUser) MatchboxUser.getCurrentUser();
+        currentUser = MatchboxUser.getCurrentUser();
         initialiseViews();
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -258,7 +258,7 @@ public class PagerActivity extends AppCompatActivity implements
                         }
                         break;
                     case 1:
-                        if (((double) positionOffset > 0.995) || (position == 2)) {
+                        if ((positionOffset > 0.995) || (position == 2)) {
                             back_1.setBackgroundDrawable(getResources().getDrawable(R.color.transparent));
                             back_3.setBackgroundDrawable(getResources().getDrawable(R.drawable.shortcut_back_blue));
                         } else {

@@ -287,7 +287,7 @@ public class Profile_watch extends AppCompatActivity
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((LinearLayout) object);
+            return view == object;
         }
 
         @Override

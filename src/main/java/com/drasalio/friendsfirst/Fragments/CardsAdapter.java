@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.drasalio.friendsfirst.R;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
-import com.parse.ParseFile;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class CardsAdapter extends ArrayAdapter<MatchboxUser> {
         if (matchboxUser.getPhotos() != null && matchboxUser.getPhotos().size() > 0) {
 
             Glide.with(context)
-                    .load(((ParseFile) matchboxUser.getPhotos().get(0)).getUrl())
+                    .load(matchboxUser.getPhotos().get(0).getUrl())
                     .into(profilePic);
 
         }
@@ -67,12 +66,12 @@ public class CardsAdapter extends ArrayAdapter<MatchboxUser> {
         if (matchboxUser.getPhotos() != null && matchboxUser.getPhotos().size() > 1) {
 
             Glide.with(context)
-                    .load(((ParseFile) matchboxUser.getPhotos().get(1)).getUrl())
+                    .load(matchboxUser.getPhotos().get(1).getUrl())
                     .into(second_profile_pic);
 
         } else if (matchboxUser.getPhotos() != null && matchboxUser.getPhotos().size() > 0) {
             Glide.with(context)
-                    .load(((ParseFile) matchboxUser.getPhotos().get(0)).getUrl())
+                    .load(matchboxUser.getPhotos().get(0).getUrl())
                     .into(second_profile_pic);
         }
 

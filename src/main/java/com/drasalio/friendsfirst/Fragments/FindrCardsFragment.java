@@ -213,7 +213,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
         no_matches_layout = (RelativeLayout) view.findViewById(R.id.no_matches_layout);
         MatchboxUser currentUser = (MatchboxUser) ParseUser.getCurrentUser();
         if (currentUser.getPhotos() != null && currentUser.getPhotos().size() > 0 && currentUser.getPhotos().get(0) != null)
-            Glide.with(getActivity()).load(((ParseFile) currentUser.getPhotos().get(0)).getUrl()).into(centreImage);
+            Glide.with(getActivity()).load(currentUser.getPhotos().get(0).getUrl()).into(centreImage);
     }
 
     private void showEmptiLikesDialog(boolean isSuperLike) {
@@ -711,7 +711,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                 .findViewById(R.id.likedUser);
         ParseFile currentUserPhoto = (ParseFile) ParseUser.getCurrentUser()
                 .getList("photos").get(0);
-        ParseFile likedUserPhoto = (ParseFile) forUser.getPhotos().get(0);
+        ParseFile likedUserPhoto = forUser.getPhotos().get(0);
         Glide.with(getActivity())
                 .load(currentUserPhoto.getUrl()).into(currentUser);
         Glide.with(getActivity())

@@ -202,7 +202,7 @@ public class FragmentMatches extends Fragment {
             if (requestinguser.getPhotos() != null && requestinguser.getPhotos().size() > 0) {
                 if (requestinguser.getPhotos().get(0) != null) {
 
-                    ParseFile image = (ParseFile) requestinguser.getPhotos().get(0);
+                    ParseFile image = requestinguser.getPhotos().get(0);
 
                     Glide.with(getActivity())
                             .load(image.getUrl())

@@ -177,7 +177,7 @@ public class Get_finder_plus extends DialogFragment implements View.OnClickListe
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((RelativeLayout) object);
+            return view == object;
         }
 
         @Override

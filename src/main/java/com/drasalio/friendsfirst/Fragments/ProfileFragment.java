@@ -32,7 +32,6 @@ import com.drasalio.friendsfirst.MatchPrefActivity;
 import com.drasalio.friendsfirst.R;
 import com.drasalio.friendsfirst.parse.MatchboxUser;
 import com.parse.ParseException;
-import com.parse.ParseFile;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
@@ -120,8 +119,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,Ge
             user_name.setText(currentUser.getName());
         }
         if (currentUser.getPhotos() != null && currentUser.getPhotos().size() > 0) {
-            Glide.with(this).load(((ParseFile) currentUser.getPhotos().get(0)).getUrl()).into(profile_pic);
-            Glide.with(this).load(((ParseFile) currentUser.getPhotos().get(0)).getUrl()).into(background_image);
+            Glide.with(this).load(currentUser.getPhotos().get(0).getUrl()).into(profile_pic);
+            Glide.with(this).load(currentUser.getPhotos().get(0).getUrl()).into(background_image);
         }
     }
     private void initialiseViews(View view) {
