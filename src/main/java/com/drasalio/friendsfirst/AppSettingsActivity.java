@@ -222,8 +222,6 @@ Log.d(TAG, "onPostExecute: Delete completed user deleting");
                     }
                     finish();
                     if (ParseUser.getCurrentUser() != null) {
-                        ParseUser.getCurrentUser();
-
                         ParseUser.logOut();
 
                     }

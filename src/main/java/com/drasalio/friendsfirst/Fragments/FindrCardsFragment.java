@@ -232,9 +232,6 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
         else
             expiryDate = currentUser.getLikesExpiryDate();
         long diff = expiryDate.getTime() - new Date().getTime();
-        long seconds = diff / 1000;
-        long minutes = seconds / 60;
-        final long hours = minutes / 60;
 
         final CountDownTimer timer = new CountDownTimer(diff, 1000) {
 

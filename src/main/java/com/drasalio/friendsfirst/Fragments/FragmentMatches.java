@@ -314,17 +314,16 @@ public class FragmentMatches extends Fragment {
             ImageView match_profile_image = (ImageView) match.findViewById(R.id.match_profile_image);
             TextView message_count = (TextView) match.findViewById(R.id.message_count);
 
-            final Match temp = matcheslist.get(position);
-            Match match_details = temp;
+            final Match match_details = matcheslist.get(position);
 
             MatchboxUser currentUser = (MatchboxUser) ParseUser.getCurrentUser();
 
             MatchboxUser matchedUser;
 
             if (currentUser.getObjectId().equals(match_details.getParseUser("toUser").getObjectId())) {
-                matchedUser = (MatchboxUser)  temp.getParseUser("byUser");
+                matchedUser = (MatchboxUser)  match_details.getParseUser("byUser");
             } else {
-                matchedUser = (MatchboxUser)  temp.getParseUser("toUser");
+                matchedUser = (MatchboxUser)  match_details.getParseUser("toUser");
             }
 
             try {
@@ -334,7 +333,7 @@ public class FragmentMatches extends Fragment {
                 profilename.setText(matchedUser.getName());
 
 
-                lastmessage.setText(temp.getString("lastMessage"));
+                lastmessage.setText(match_details.getString("lastMessage"));
 
                 List<ParseFile> photo = matchedUser.getList("photos");
 
@@ -354,9 +353,9 @@ public class FragmentMatches extends Fragment {
             } catch (ParseException e){
 
 
-                Log.d(TAG, "getView: ObjectId Error" + temp.getObjectId());
+                Log.d(TAG, "getView: ObjectId Error" + match_details.getObjectId());
 
-                if (e.getCode() == ParseException.OBJECT_NOT_FOUND) temp.deleteInBackground(new DeleteCallback() {
+                if (e.getCode() == ParseException.OBJECT_NOT_FOUND) match_details.deleteInBackground(new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
                         Log.d(TAG, "done: Delete match " + e);
@@ -367,7 +366,7 @@ public class FragmentMatches extends Fragment {
                 e.printStackTrace();
             }
 
-            if (temp.getUnreadBy().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) && temp.getUnreadCount() > 0){
+            if (match_details.getUnreadBy().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) && match_details.getUnreadCount() > 0){
 
                 Log.d(TAG, "getView: unread 1");
 

@@ -102,9 +102,7 @@ public class ParseBroadcastReciver extends ParsePushBroadcastReceiver {
 
     @Override
     protected Bitmap getLargeIcon(Context context, Intent intent) {
-        Bitmap notificationBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification);
-
-        return notificationBitmap;
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.notification);
     }
 
     @Override
