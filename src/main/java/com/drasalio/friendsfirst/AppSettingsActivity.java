@@ -55,10 +55,10 @@ public class AppSettingsActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        initalixeView();
+        initialiseView();
     }
 
-    private void initalixeView(){
+    private void initialiseView(){
 
         logout_card = (CardView) findViewById(R.id.logout_card);
         logout_card.setOnClickListener(this);

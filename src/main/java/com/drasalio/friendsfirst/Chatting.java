@@ -205,9 +205,9 @@ public class Chatting extends AppCompatActivity {
                         chatRoom.increment("unread");
                         chatRoom.put("unreadBy", incomingUser);
                         chatRoom.saveEventually();
-                        ParseQuery<ParseInstallation> intsllation = ParseInstallation.getQuery();
-                        intsllation.whereEqualTo("userId", incomingUser.getObjectId());
-                        intsllation.findInBackground(new FindCallback<ParseInstallation>() {
+                        ParseQuery<ParseInstallation> installationQuery = ParseInstallation.getQuery();
+                        installationQuery.whereEqualTo("userId", incomingUser.getObjectId());
+                        installationQuery.findInBackground(new FindCallback<ParseInstallation>() {
                             @Override
                             public void done(List<ParseInstallation> objects, ParseException e) {
                                 if (e == null) {
@@ -393,9 +393,9 @@ public class Chatting extends AppCompatActivity {
 
             View chatView;
 
-            ParseObject temp = messageList.get(position);
+            ParseObject message = messageList.get(position);
 
-            if (!temp.getParseUser("user").getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
+            if (!message.getParseUser("user").getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
                 chatView = inflater.inflate(R.layout.chat_message_left, null, false);
 
             } else {
@@ -405,7 +405,7 @@ public class Chatting extends AppCompatActivity {
             }
 
             TextView bubble_msg = (TextView) chatView.findViewById(R.id.bubble_msg);
-            bubble_msg.setText(temp.getString("content"));
+            bubble_msg.setText(message.getString("content"));
             return chatView;
 
         }

@@ -619,8 +619,8 @@ public class PagerActivity extends AppCompatActivity implements
         sendStackNotificationIfNeeded(notification);
 
 
-        Uri notification1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification1);
+        Uri notificationTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationTone);
         r.play();
 
     }

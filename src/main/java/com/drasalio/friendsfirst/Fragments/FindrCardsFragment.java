@@ -63,7 +63,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
     private int swipeUser = 0;
     private TextView match_tv;
     private Typeface mission;
-    private ArrayList<MatchboxUser> ul;
+    private ArrayList<MatchboxUser> undoUsers;
     private boolean isLeft = true, undo_condition = false;
     private ImageButton like, undo, dislike, superlike, boost;
     private RelativeLayout undolayout;
@@ -89,7 +89,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
         }
         View view = inflater.inflate(R.layout.fragment_findr_cards, container, false);
         cardList = new ArrayList<>();
-        ul = new ArrayList<>();
+        undoUsers = new ArrayList<>();
         intializeView(view);
         Log.d(TAG, "onCreateView: swipeUser = " + swipeUser);
         like.setOnClickListener(this);// Like Button
@@ -356,11 +356,11 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
             if (swipeUser > 0) {
                 Log.d(TAG, "onCreateView: swipeUser undoswipeCard = " + swipeUser + " - 1");
                 undoUser = foundUsers.get(swipeUser - 1);
-                ul.add(foundUsers.get(swipeUser - 1));
+                undoUsers.add(foundUsers.get(swipeUser - 1));
             } else {
                 Log.d(TAG, "onCreateView: swipeUser undoswipeCard = " + swipeUser);
                 undoUser = foundUsers.get(swipeUser);
-                ul.add(foundUsers.get(swipeUser));
+                undoUsers.add(foundUsers.get(swipeUser));
             }
 
             undolayout.setVisibility(View.VISIBLE);
@@ -520,7 +520,7 @@ public class FindrCardsFragment extends Fragment implements View.OnClickListener
                         swipeCardView.setAdapter(arrayAdapter);
                         arrayAdapter.notifyDataSetChanged();
                         didCardLoad = true;
-                        undoAdapter = new CardsAdapter(getActivity(), ul);
+                        undoAdapter = new CardsAdapter(getActivity(), undoUsers);
                         swipeCardView.setVisibility(View.VISIBLE);
                         ripple2.stopRippleAnimation();
                         ripple1.stopRippleAnimation();
